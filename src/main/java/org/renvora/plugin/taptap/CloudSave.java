@@ -515,16 +515,19 @@ public class CloudSave {
 
     /** Write string data as UTF-8 to a temp file in the cache directory. */
     private File writeTempFile(String prefix, String content) {
+        File file = null;
         try {
             // The file name is the prefix plus random characters plus ".json", created under
             // cacheDir; every prefix used here meets createTempFile's three-character minimum.
-            File file = File.createTempFile(prefix, ".json", cacheDir);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(content.getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            file = File.createTempFile(prefix, ".json", cacheDir);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(content.getBytes(StandardCharsets.UTF_8));
+            }
             return file;
         } catch (IOException e) {
             Log.e(TAG, "writeTempFile error: " + e.getMessage());
+            // A partly written file is removed from the cache.
+            deleteFile(file);
             // A null return tells each caller to abort with a toast before it builds metadata or
             // calls the SDK.
             return null;
